@@ -8,7 +8,6 @@ import com.webapp.mybatis.helper.SqlHelper.Like;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedMap;
@@ -247,15 +246,14 @@ public final class Where {
         String wrapWhere = wrap.where.toString();
         SortedMap<String, Object> wrapParam = wrap.tp;
         int count = tp.size();
-        AtomicInteger index = new AtomicInteger();
-        Iterator<String> keys = wrapParam.keySet().iterator();
-        //shift the wrapped param indexes past this where's params
-        while (keys.hasNext()) {
-            String key = keys.next();
-            String tar = index.toString();
-            String replace = String.valueOf(index.getAndIncrement() + count);
-            tp.put(key.replace(tar, replace), wrapParam.get(key));
-            wrapWhere = wrapWhere.replace(tar, replace);
+        AtomicInteger index = new AtomicInteger(wrapParam.size());
+        //shift the wrapped param indexes past this where's params, the highest first
+        while (index.get() > 0) {
+            String key = "param" + index.decrementAndGet();
+            String replace = "param" + (index.get() + count);
+            tp.put(replace, wrapParam.get(key));
+            wrapWhere = wrapWhere.replace(String.format("#{%1$s.%2$s}", PARAM_NAME, key),
+                    String.format("#{%1$s.%2$s}", PARAM_NAME, replace));
         }
         wrap.where = new StringBuffer(wrapWhere);
         return wrap;

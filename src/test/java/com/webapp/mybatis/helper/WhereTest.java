@@ -48,6 +48,20 @@ public class WhereTest {
     }
 
     @Test
+    public void nestedGroups() {
+        Where w = Where.of("a", Op.EQ, 1).andWrap(Where.of().orEq("b", 2).orEq("c1", 3))
+                .orWrap(Where.of("d", Op.GT, 4).andIn("e", 5, 6, 7, 8, 9, 10, 11)
+                        .orWrap(Where.of("f", Op.LT, 12)));
+        assertEquals("WHERE a=#{tp.param0} AND ( b=#{tp.param1} OR c1=#{tp.param2} )"
+                + " OR ( d>#{tp.param3} AND e IN (#{tp.param4},#{tp.param5},#{tp.param6},#{tp.param7},"
+                + "#{tp.param8},#{tp.param9},#{tp.param10}) OR ( f<#{tp.param11} ) ) ", w.toSql());
+        assertEquals("{param0=1, param1=2, param10=11, param11=12, param2=3, param3=4, param4=5,"
+                + " param5=6, param6=7, param7=8, param8=9, param9=10}", w.getParams().toString());
+        assertEquals("WHERE a=1 AND ( b=2 OR c1=3 ) OR ( d>4 AND e IN (5,6,7,8,9,10,11) OR ( f<12 ) ) ",
+                w.toPlainSql());
+    }
+
+    @Test
     public void orderAndLimit() {
         assertEquals("ORDER BY age ASC LIMIT 5,10", Where.of().order("age").limit(5, 10).toSql());
         assertEquals("WHERE a=#{tp.param0} ORDER BY age,id DESC LIMIT 0,3",
