@@ -3,6 +3,7 @@ package com.webapp.mybatis.helper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.webapp.mybatis.helper.SqlHelper.AndOr;
+import com.webapp.mybatis.helper.SqlHelper.Keys;
 import com.webapp.mybatis.helper.SqlHelper.Like;
 
 import java.text.DateFormat;
@@ -276,6 +277,12 @@ public final class Where {
     }
 
     private Where addOrderLimit(String cnd) {
+        String order = Keys.ORDER.toString();
+        if (cnd.startsWith(order) && orderLimit.indexOf(order) >= 0) {
+            int limit = orderLimit.indexOf(" " + Keys.LIMIT);
+            orderLimit.insert(limit < 0 ? orderLimit.length() : limit, cnd.replaceFirst(order, ","));
+            return this;
+        }
         orderLimit.append(" " + cnd);
         return this;
     }

@@ -66,6 +66,8 @@ public class WhereTest {
         assertEquals("ORDER BY age ASC LIMIT 5,10", Where.of().order("age").limit(5, 10).toSql());
         assertEquals("WHERE a=#{tp.param0} ORDER BY age,id DESC LIMIT 0,3",
                 Where.of("a", Op.EQ, 1).order(Order.DESC, "age", "id").limit(3).toSql());
+        assertEquals("ORDER BY age ASC, id DESC LIMIT 0,3",
+                Where.of().order("age").limit(3).order(Order.DESC, "id").toSql());
     }
 
     @Test
