@@ -34,7 +34,7 @@ public class SqlHelper {
 
         @Override
         public String toString() {
-            return keys.toString();
+            return keys;
         }
     }
 

@@ -69,7 +69,7 @@ public final class Where {
 
         @Override
         public String toString() {
-            return op.toString();
+            return op;
         }
 
         public static Op of(String op) {
