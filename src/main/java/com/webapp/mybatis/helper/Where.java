@@ -7,10 +7,7 @@ import com.webapp.mybatis.helper.SqlHelper.Keys;
 import com.webapp.mybatis.helper.SqlHelper.Like;
 
 import java.text.DateFormat;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
-import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,8 +70,7 @@ public final class Where {
         }
 
         public static Op of(String op) {
-            List<Op> ops = Arrays.asList(values());
-            for (Op ofOp : ops) {
+            for (Op ofOp : values()) {
                 if (ofOp.op.equals(op.toUpperCase())) {
                     return ofOp;
                 }
@@ -331,8 +327,7 @@ public final class Where {
 
     public String toPlainSql() {
         String sql = toBaseSql();
-        Set<String> keys = tp.keySet();
-        for (String key : keys) {
+        for (String key : tp.keySet()) {
             String val = fmt(tp.get(key));
             sql = sql.replace(String.format("#{%1$s.%2$s}", PARAM_NAME, key), val);
         }
@@ -342,15 +337,13 @@ public final class Where {
     private static DateFormat df = DateFormat.getDateTimeInstance();
 
     private static String fmt(Object val) {
-        String kv = "";
         if (val instanceof Date) {
-            kv += String.format("'%s'", df.format(val));
+            return String.format("'%s'", df.format(val));
         } else if (val instanceof String) {
-            kv += String.format("'%s'", ((String) val).replace("'", "''"));
+            return String.format("'%s'", ((String) val).replace("'", "''"));
         } else {
-            kv += String.format("%s", val);
+            return String.format("%s", val);
         }
-        return kv;
     }
 
     @Override
